@@ -49,6 +49,8 @@ public class MenuScreen extends Activity{
     String datets;
     SimpleAdapter adapter;
     LinearLayout progressbar;
+    String menuTitle = "TAKE-AWAY MENU";
+    String menuFilter = " WHERE product_type='2'";
     
     @SuppressLint("NewApi")
 	private Connection CONN(String _user, String _pass, String _DB, String _server) {
@@ -163,7 +165,7 @@ public class MenuScreen extends Activity{
  		   getSystemService(Context.LAYOUT_INFLATER_SERVICE);
  		   View headerView = headerInflater.inflate(R.layout.listviewheaderrow,null,false);
  		   TextView textTitle02 = (TextView) headerView.findViewById(R.id.title); // get child text view
- 		   textTitle02.setText("TAKE-AWAY MENU");
+ 		   textTitle02.setText(menuTitle);
  		   menulistview.addHeaderView(headerView);
  		   
 		}else {
@@ -196,7 +198,7 @@ public class MenuScreen extends Activity{
 
                         String query = "select * from products";
                         //products/foods type 2
-                        query += " WHERE product_type='2'";
+                        query += menuFilter;
                         query += " ORDER BY product_name_en";
                         ResultSet rs = stmt.executeQuery(query);
                             

@@ -1,0 +1,7 @@
+package feeder.food;
+
+import android.app.Activity;
+
+/* Opened from a notification */
+public class NotificationView extends Activity {
+}
