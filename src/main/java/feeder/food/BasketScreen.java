@@ -121,7 +121,7 @@ public class BasketScreen extends Activity {
       listviewOrders.addFooterView(butView);
       
   	//Send order button
-  	Button btnSubmit = (Button)butView.findViewById(R.id.btnSubmit);
+  	Button btnSubmit = (Button)findViewById(R.id.btnSubmit);
     btnSubmit.setOnClickListener(new Button.OnClickListener(){
   		
     public void onClick(View v) {
@@ -153,7 +153,7 @@ public class BasketScreen extends Activity {
   	});
     
 	//Check all orders button
-    Button btnOrders = (Button)butView.findViewById(R.id.btnOrders);
+    Button btnOrders = (Button)findViewById(R.id.btnOrders);
     btnOrders.setOnClickListener(new Button.OnClickListener(){
     		
     	public void onClick(View v) {
