@@ -39,9 +39,13 @@ public abstract class AppCase {
 	Context app = RuntimeEnvironment.getApplication();
 
 	@Before
+	public void giveTheDeviceAnId() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+	}
+
+	@Before
 	@After
 	public void emptyServerTables() throws Exception {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 		sql("TRUNCATE TABLE products");
 		sql("TRUNCATE TABLE mobileorders");
 	}
