@@ -65,10 +65,13 @@ public class BasketScreen extends Activity {
                    
           } catch (SQLException se){
               Log.e("ERRO", se.getMessage());
+              throw new RuntimeException(se.getMessage(), se);
           } catch (ClassNotFoundException e) {
               Log.e("ERRO", e.getMessage());
+              throw new RuntimeException(e.getMessage(), e);
           } catch (Exception e) {
               Log.e("ERRO", e.getMessage());
+              throw new RuntimeException(e.getMessage(), e);
           }
           return conn;
     }
@@ -180,10 +183,10 @@ public class BasketScreen extends Activity {
       	@Override
       	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       		
-      		//in order to remove header from listview
+      		//in order to remove header and footers from listview
       		int positionNew = position -1;
 
-      		if(positionNew >= 0){
+      		if(positionNew >= 0 && positionNew < adapter.getCount()){
       			HashMap<String, Object> obj = (HashMap<String, Object>)adapter.getItem(positionNew);
       			String row_id = (String) obj.get("row_id");	
   				String s = (String) obj.get("product_id");
@@ -289,12 +292,13 @@ public class BasketScreen extends Activity {
             }
 
 			Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Helsinki"));
-			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 			sdf.setCalendar(c1);
 			String strDate = sdf.format(c1.getTime());
 			resp=resp+" ("+strDate+")";
             connect.close();
          } catch (Exception ex) {
+             resp = "Order error: " + ex.getMessage();
         }
         return resp;
  }

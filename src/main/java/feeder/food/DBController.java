@@ -57,6 +57,7 @@ public class DBController extends SQLiteOpenHelper {
 				wordList.add(map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return wordList;
 	}
 
@@ -72,6 +73,7 @@ public class DBController extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {	
 			total = cursor.getDouble(0);
 		}	
+		cursor.close();
 		return total;
 	}
 
@@ -88,6 +90,7 @@ public class DBController extends SQLiteOpenHelper {
 				orderRowsAsString += product + " " + price + "+";
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return orderRowsAsString;
 	}
 	
@@ -104,6 +107,7 @@ public class DBController extends SQLiteOpenHelper {
 				orderRowsAsString += product_id + "+";
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return orderRowsAsString;
 	}
 	

@@ -63,7 +63,9 @@ public class MenuScreen extends Activity{
                      conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + _server+";" + "databaseName="+_DB+";user="+_user+";password="+ _pass+";");
                                
            } catch (SQLException | ClassNotFoundException se){
+                     throw new RuntimeException(se.getMessage(), se);
            } catch (Exception e) {
+                     throw new RuntimeException(e.getMessage(), e);
            }
            return conn;
      }
@@ -228,6 +230,7 @@ public class MenuScreen extends Activity{
                                
             } catch (Exception ex) {
                     resp = "error loading menu: "+ex.getMessage();
+                    try { if (connect != null) connect.close(); } catch (SQLException closeError) { }
             }
                        
         return resp;

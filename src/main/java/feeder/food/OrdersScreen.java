@@ -51,6 +51,8 @@ public class OrdersScreen extends Activity {
 	ResultSet rs;
 	String usernameS, passwords, call, un, db, datets;
 	Connection connect;
+	Handler handler;
+	Runnable runnable;
 
 	@SuppressLint("NewApi")
 	private Connection CONN(String _user, String _pass, String _DB,String _server) {		
@@ -67,11 +69,14 @@ public class OrdersScreen extends Activity {
             conn = DriverManager.getConnection(ConnURL);
         } catch (SQLException se) 
         {
+            throw new RuntimeException(se.getMessage(), se);
         } 
         catch (ClassNotFoundException e)
         {
+            throw new RuntimeException(e.getMessage(), e);
         } catch (Exception e) 
         {
+            throw new RuntimeException(e.getMessage(), e);
         }
 		return conn;
     }
@@ -95,8 +100,8 @@ public class OrdersScreen extends Activity {
         headerTitle1.setText("YOUR ORDER HISTORY");
         historylistview.addHeaderView(headerView1);
         
-		final Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+		handler = new Handler();
+        runnable = new Runnable() {
            @Override 
            public void run() {               
         	    // Check for internet
@@ -114,7 +119,7 @@ public class OrdersScreen extends Activity {
         	    } else {
         	    	//Get time from Finland
         	    	Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Helsinki"));
-        	    	SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+        	    	SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         	    	sdf1.setCalendar(c1);
         	    	String strDate1 = sdf1.format(c1.getTime());            	            	    	            	    	
             	    message.setText("No internet connection! Can not load order data. (" + strDate1 + ")");
@@ -204,13 +209,25 @@ public class OrdersScreen extends Activity {
 	    } else {
 	    	//Get time from Finland
 	    	Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Helsinki"));
-	    	SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+	    	SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	    	sdf1.setCalendar(c1);
 	    	String strDate1 = sdf1.format(c1.getTime());
     	    message.setText("No internet connection! Can not load order data. (" + strDate1 + ")");
 	    }
 	}
 	
+	@Override
+	protected void onStop() {
+		handler.removeCallbacks(runnable);
+		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(runnable, 10000);
+	}
+
 	private void Notify(String notificationTitle, String notificationMessage){        
         @SuppressWarnings("deprecation")
 		NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -250,7 +267,7 @@ public class OrdersScreen extends Activity {
 	            un = connectionclass.getun();
 	            passwords = connectionclass.getpassword();
 	            db = connectionclass.getdb();
-	            connect = CONN(un, passwords, db, call);	            
+	            Connection connect = CONN(un, passwords, db, call);	            
 	            PreparedStatement preparedStatement;
 	            if(target == "wait") {            	
 	            	preparedStatement = connect.prepareStatement("UPDATE mobileorders SET orderNotificationWait = '1' WHERE orderId = '"+orderId+"'");
@@ -317,7 +334,7 @@ public class OrdersScreen extends Activity {
 		            	calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		            	calendar.setTime(dateUtc);
 		            	Date date = calendar.getTime();
-		            	SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");        
+		            	SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");        
 		            	sdf2.setTimeZone(TimeZone.getTimeZone("Europe/Helsinki"));
 		            	String newDate = sdf2.format(date);
 		            	//END HISTORY 
@@ -368,7 +385,7 @@ public class OrdersScreen extends Activity {
 		            
 		            //Get time from Finland
 	            	Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Helsinki"));
-	            	SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+	            	SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	            	sdf1.setCalendar(c1);
 	            	String strDate1 = sdf1.format(c1.getTime());	            	
 		            resp = "Your order history (refreshed "+strDate1+")";		           	            
@@ -377,6 +394,7 @@ public class OrdersScreen extends Activity {
 		        catch (Exception e)
 		        {
 		            resp = "Error loading orders: " + e.getMessage();
+		            try { if (connect != null) connect.close(); } catch (SQLException closeError) { }
 		        }
 				return resp;         
 		 }    
@@ -385,6 +403,10 @@ public class OrdersScreen extends Activity {
 	     message.setText(result);
 		 progressbar.setVisibility(View.GONE);
 		 
+		 // history could not be loaded; show an empty list instead of failing
+		 if (fillMaps == null) {
+			 fillMaps = new ArrayList<HashMap<String, String>>();
+		 }
 			String from[] = {"item1", "item2", "item3", "itemInfo"};	
 			int to[] = { R.id.item1, R.id.item2, R.id.item3, R.id.itemInfo};		
 			adapter = new SimpleAdapter(OrdersScreen.this, fillMaps, R.layout.historyrow, from, to);		

@@ -81,6 +81,11 @@ public abstract class AppCase {
 		return rows;
 	}
 
+	/* The connections open on the server, the caller's own included */
+	static int sessions() throws Exception {
+		return Integer.parseInt(query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").get(0));
+	}
+
 	static void product(int type, String name, String price, String salePrice) throws Exception {
 		sql("INSERT INTO products (product_type, product_name_en, product_name_fi, product_price, product_sale_price)"
 				+ " VALUES (?, ?, ?, ?, ?)", type, name, name, price, salePrice);

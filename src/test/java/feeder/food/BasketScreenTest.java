@@ -6,6 +6,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.sql.Connection;
+
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +42,11 @@ public class BasketScreenTest extends AppCase {
 	public void tappingBasketRowRemovesItAndReopensBasket() throws Exception {
 		fillBasket();
 		BasketScreen basket = start(BasketScreen.class);
-		((ListView) basket.findViewById(R.id.listviewOrders)).performItemClick(null, 1, 0);
+		ListView list = basket.findViewById(R.id.listviewOrders);
+		list.performItemClick(null, 3, 0);
+		list.performItemClick(null, 4, 0);
+		assertEquals(2, basket().size());
+		list.performItemClick(null, 1, 0);
 		assertEquals("Pizza removed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(asList("2 2 Burger 6.25 EUR"), basket());
 		assertEquals(BasketScreen.class.getName(), shadowOf(basket).getNextStartedActivity().getComponent().getClassName());
@@ -59,6 +65,21 @@ public class BasketScreenTest extends AppCase {
 		assertTrue(text(basket, R.id.message).startsWith("Your order was sent succesfully! ("));
 		assertEquals(View.GONE, basket.findViewById(R.id.btnSubmit).getVisibility());
 		assertEquals(View.VISIBLE, basket.findViewById(R.id.btnOrders).getVisibility());
+	}
+
+	@Test
+	public void sendWhileTheServerRefusesConnectionsSaysOrderErrorAndKeepsTheBasket() throws Exception {
+		fillBasket();
+		try (Connection only = server()) {
+			only.createStatement().execute("SET EXCLUSIVE 1");
+			BasketScreen basket = start(BasketScreen.class);
+			basket.findViewById(R.id.btnSubmit).performClick();
+			settle();
+			only.createStatement().execute("SET EXCLUSIVE 0");
+			assertTrue(text(basket, R.id.message).startsWith("Order error: "));
+		}
+		assertEquals(2, basket().size());
+		assertTrue(query("SELECT orderId FROM mobileorders").isEmpty());
 	}
 
 	@Test

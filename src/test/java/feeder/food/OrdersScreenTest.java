@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -29,7 +31,9 @@ public class OrdersScreenTest extends AppCase {
 		order(DEVICE, 999);
 		order("another device", 999);
 		order(DEVICE, 999);
-		OrdersScreen orders = start(OrdersScreen.class);
+		ActivityController<OrdersScreen> screen = Robolectric.buildActivity(OrdersScreen.class).setup();
+		settle();
+		OrdersScreen orders = screen.get();
 		ListView list = orders.findViewById(R.id.historylistview);
 		assertTrue(text(orders, R.id.message).startsWith("Your order history (refreshed "));
 		assertEquals(asList("YOUR ORDER HISTORY", "Order# 3  Waiting...  14.75 EUR", "Order# 1  Waiting...  14.75 EUR"), rows(list));
@@ -37,6 +41,28 @@ public class OrdersScreenTest extends AppCase {
 		sql("UPDATE mobileorders SET orderWaitTime = 20 WHERE orderId = 3");
 		reload();
 		assertEquals("Order# 3  Ready in about 20min  14.75 EUR", rows(list).get(1));
+
+		screen.pause().stop();
+		sql("UPDATE mobileorders SET orderWaitTime = 30 WHERE orderId = 3");
+		reload();
+		assertEquals("Order# 3  Ready in about 20min  14.75 EUR", rows(list).get(1));
+		screen.restart().resume();
+		reload();
+		assertEquals("Order# 3  Ready in about 30min  14.75 EUR", rows(list).get(1));
+	}
+
+	@Test
+	public void historyWithoutItsServerTableSaysErrorListsNothingAndClosesItsConnection() throws Exception {
+		int before = sessions();
+		sql("ALTER TABLE mobileorders RENAME TO mobileorders_away");
+		try {
+			OrdersScreen orders = start(OrdersScreen.class);
+			assertTrue(text(orders, R.id.message).startsWith("Error loading orders: "));
+			assertEquals(asList("YOUR ORDER HISTORY"), rows((ListView) orders.findViewById(R.id.historylistview)));
+			assertEquals(before, sessions());
+		} finally {
+			sql("ALTER TABLE mobileorders_away RENAME TO mobileorders");
+		}
 	}
 
 	@Test
@@ -64,9 +90,11 @@ public class OrdersScreenTest extends AppCase {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);
 		order(DEVICE, 15);
+		int before = sessions();
 		start(OrdersScreen.class);
 		assertEquals("Order# 1. Ready in about 15min", notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(asList("1 0"), query("SELECT orderNotificationWait, orderNotificationReady FROM mobileorders"));
+		assertEquals(before, sessions());
 
 		manager.cancelAll();
 		reload();
