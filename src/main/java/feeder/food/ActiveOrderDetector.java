@@ -23,17 +23,16 @@ public class ActiveOrderDetector {
 		ConnectionClass connectionclass = new ConnectionClass();
 		try {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver");
-			Connection connect = DriverManager.getConnection("jdbc:jtds:sqlserver://" + connectionclass.getip() + ";"
+			try (Connection connect = DriverManager.getConnection("jdbc:jtds:sqlserver://" + connectionclass.getip() + ";"
 					+ "databaseName=" + connectionclass.getdb() + ";user=" + connectionclass.getun()
-					+ ";password=" + connectionclass.getpassword() + ";");
-			PreparedStatement stmt = connect.prepareStatement("select count(*) from mobileorders"
-					+ " WHERE orderDeviceId=? AND orderWaitTime BETWEEN 1 AND 999");
-			stmt.setString(1, deviceId);
-			ResultSet rs = stmt.executeQuery();
-			rs.next();
-			boolean active = rs.getInt(1) > 0;
-			connect.close();
-			return active;
+					+ ";password=" + connectionclass.getpassword() + ";")) {
+				PreparedStatement stmt = connect.prepareStatement("select count(*) from mobileorders"
+						+ " WHERE orderDeviceId=? AND orderWaitTime BETWEEN 1 AND 999");
+				stmt.setString(1, deviceId);
+				ResultSet rs = stmt.executeQuery();
+				rs.next();
+				return rs.getInt(1) > 0;
+			}
 		} catch (Exception e) {
 			return false;
 		}
