@@ -95,10 +95,10 @@ public class OrdersScreen extends Activity {
         progressbar = (LinearLayout) findViewById(R.id.progressbar);
         
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View headerView1 = inflater.inflate(R.layout.listviewheaderrow, null, false);
-        TextView headerTitle1 = (TextView)headerView1.findViewById(R.id.title);
-        headerTitle1.setText("YOUR ORDER HISTORY");
-        historylistview.addHeaderView(headerView1);
+        View headerView = inflater.inflate(R.layout.listviewheaderrow, null, false);
+        TextView headerTitle = (TextView)headerView.findViewById(R.id.title);
+        headerTitle.setText("YOUR ORDER HISTORY");
+        historylistview.addHeaderView(headerView);
         
 		handler = new Handler();
         runnable = new Runnable() {
@@ -108,8 +108,6 @@ public class OrdersScreen extends Activity {
         	    ConnectionDetector cd = new ConnectionDetector(getApplicationContext());        
         	    // Get Internet status
         	    Boolean isInternetPresent = cd.isConnectingToInternet();
-        	    // Create alert dialog object
-        	    ShowAlert alert = new ShowAlert();      
         	    // Check for Internet status
         	    if (isInternetPresent) {
         	        AsyncTaskRunner runner = new AsyncTaskRunner();
@@ -135,21 +133,11 @@ public class OrdersScreen extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
             	// The first row is the list header
-            	int position2 = position;
-            	position2 = position2 - 1;
-            	if(position2>=0) {
-            		HashMap<String, Object> obj = (HashMap<String, Object>) adapter.getItem(position2);
-            		String orderNum = (String) obj.get("item1");
-                	String readyText = (String) obj.get("item2");
+            	int positionNew = position - 1;
+            	if(positionNew>=0) {
+            		HashMap<String, Object> obj = (HashMap<String, Object>) adapter.getItem(positionNew);
                 	String orderInfo = (String) obj.get("itemInfo");
-                	String messageFromRestaurant = (String) obj.get("itemMessageFromRestaurant");
-                	String summary = messageFromRestaurant + " & " + orderInfo;
                 	
-                	// Check for internet
-        			ConnectionDetector cd = new ConnectionDetector(getApplicationContext());        
-        			// Get Internet status
-        			Boolean isInternetPresent = cd.isConnectingToInternet();
-        			
         			// Create alert dialog object
         			ShowAlert alert = new ShowAlert();      
                 
@@ -199,8 +187,6 @@ public class OrdersScreen extends Activity {
 	    ConnectionDetector cd = new ConnectionDetector(getApplicationContext());        
 	    // Get Internet status
 	    Boolean isInternetPresent = cd.isConnectingToInternet();
-	    // Create alert dialog object
-	    ShowAlert alert = new ShowAlert();      
 	    // Check for Internet status
 	    if (isInternetPresent) {
 	        AsyncTaskRunner runner = new AsyncTaskRunner();
@@ -246,7 +232,6 @@ public class OrdersScreen extends Activity {
 	   public void showNotification(String nTitle, String nContent) {
 		   Intent notificationIntent = new Intent(this, OrdersScreen.class);
 		   PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, 0); 
-		   getResources();
 		   Notification notification = new NotificationCompat.Builder(this)
 		   		.setTicker(nTitle)
 		        .setSmallIcon(R.drawable.notification_icon)
@@ -289,7 +274,7 @@ public class OrdersScreen extends Activity {
 			 publishProgress("Loading orders...");
 			 try
 		        {
-				 int Time = Integer.parseInt(params[0]);	
+				 Integer.parseInt(params[0]);
 				 	connectionclass = new ConnectionClass();       		                    
 		            call = connectionclass.getip();
 		            un = connectionclass.getun();
@@ -312,7 +297,6 @@ public class OrdersScreen extends Activity {
 		            	String orderNotificationWait = rs.getString("orderNotificationWait");
 		            	String orderNotificationReady = rs.getString("orderNotificationReady");
 		            	
-		            	String orderReady = rs.getString("orderWaitTime");
 		            	Integer orderWaitTime = Integer.parseInt(rs.getString("orderWaitTime"));
 		            	Integer orderId = Integer.parseInt(rs.getString("orderId"));
 		            	
