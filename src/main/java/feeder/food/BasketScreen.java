@@ -103,8 +103,8 @@ public class BasketScreen extends Activity {
   		LayoutInflater headerInflater = (LayoutInflater)
   		getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   		View headerView = headerInflater.inflate(R.layout.listviewheaderrow,null,false);
-        TextView textTitle01 = (TextView) headerView.findViewById(R.id.title);        	
-        textTitle01.setText("BASKET"); 
+        TextView textTitle = (TextView) headerView.findViewById(R.id.title);        	
+        textTitle.setText("BASKET"); 
         listviewOrders.addHeaderView(headerView);
 
       //Footer -> total value
@@ -134,8 +134,7 @@ public class BasketScreen extends Activity {
 		isInternetPresent = cd.isConnectingToInternet(); // true or false
     	   if (isInternetPresent) {
     		   String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
-            	ActiveOrderDetector ad = null;		    	  
-                ad = new ActiveOrderDetector(getApplicationContext(),deviceId);
+                ActiveOrderDetector ad = new ActiveOrderDetector(getApplicationContext(),deviceId);
                 Boolean deviceHaveActiveOrders = ad.deviceHaveActiveOrders();
                 if(deviceHaveActiveOrders){
             		Toast.makeText(BasketScreen.this, "You have active order already! Only one order at a time.",Toast.LENGTH_LONG).show();
@@ -189,9 +188,7 @@ public class BasketScreen extends Activity {
       		if(positionNew >= 0 && positionNew < adapter.getCount()){
       			HashMap<String, Object> obj = (HashMap<String, Object>)adapter.getItem(positionNew);
       			String row_id = (String) obj.get("row_id");	
-  				String s = (String) obj.get("product_id");
   				String product_name = (String) obj.get("product_name");	
-  				String s1 = (String) obj.get("product_price");
   					
   				Toast.makeText(BasketScreen.this, product_name+ " removed.",Toast.LENGTH_SHORT).show();
   				//remove item
@@ -273,7 +270,6 @@ public class BasketScreen extends Activity {
                 db = connectionclass.getdb();
 
                 connect = CONN(un, passwords, db, call);        // Connect to database
-                connect.createStatement();
                 PreparedStatement st = connect.prepareStatement("insert into mobileorders( orderProductIds ,orderProducts, orderTotal," +
                         "orderDeviceId, orderCompanyId) values (?,?,?,?,?)");
                 st.setString(1, orderProductIds);

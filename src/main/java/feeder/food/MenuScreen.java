@@ -166,8 +166,8 @@ public class MenuScreen extends Activity{
  		   LayoutInflater headerInflater = (LayoutInflater)
  		   getSystemService(Context.LAYOUT_INFLATER_SERVICE);
  		   View headerView = headerInflater.inflate(R.layout.listviewheaderrow,null,false);
- 		   TextView textTitle02 = (TextView) headerView.findViewById(R.id.title); // get child text view
- 		   textTitle02.setText(menuTitle);
+ 		   TextView textTitle = (TextView) headerView.findViewById(R.id.title); // get child text view
+ 		   textTitle.setText(menuTitle);
  		   menulistview.addHeaderView(headerView);
  		   
 		}else {
