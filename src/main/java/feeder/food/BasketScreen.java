@@ -40,9 +40,9 @@ public class BasketScreen extends Activity {
 	ConnectionClass connectionclass;
 	ResultSet rs; 
     String un;
-	String passwords;
+	String password;
     String db;
-    String call;
+    String ip;
     Button btnPrev,btnBasket;
     TextView message;
     ListView listviewOrders;
@@ -263,13 +263,13 @@ public class BasketScreen extends Activity {
             
             try {
                 connectionclass = new ConnectionClass();
-                call = connectionclass.getip();
+                ip = connectionclass.getip();
 
                 un = connectionclass.getun();
-                passwords = connectionclass.getpassword();
+                password = connectionclass.getpassword();
                 db = connectionclass.getdb();
 
-                connect = CONN(un, passwords, db, call);        // Connect to database
+                connect = CONN(un, password, db, ip);        // Connect to database
                 PreparedStatement st = connect.prepareStatement("insert into mobileorders( orderProductIds ,orderProducts, orderTotal," +
                         "orderDeviceId, orderCompanyId) values (?,?,?,?,?)");
                 st.setString(1, orderProductIds);

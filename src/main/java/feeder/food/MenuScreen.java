@@ -36,9 +36,9 @@ public class MenuScreen extends Activity{
 	ConnectionClass connectionclass;
 	ResultSet rs; 
 	String un;
-	String passwords;
+	String password;
 	String db;
-	String call;
+	String ip;
 	Button btnPrev;
 	TextView message;
 	ListView menulistview;
@@ -188,13 +188,13 @@ public class MenuScreen extends Activity{
                         Integer.parseInt(params[0]);
 
                         connectionclass = new ConnectionClass();
-                        call = connectionclass.getip();
+                        ip = connectionclass.getip();
          	            
                         un = connectionclass.getun();
-                        passwords = connectionclass.getpassword();
+                        password = connectionclass.getpassword();
                         db = connectionclass.getdb();
                         
-                        connect = CONN(un, passwords, db, call);        // Connect to database
+                        connect = CONN(un, password, db, ip);        // Connect to database
                         
                         Statement stmt = connect.createStatement();
 

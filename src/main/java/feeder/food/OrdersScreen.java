@@ -49,7 +49,7 @@ public class OrdersScreen extends Activity {
     LinearLayout progressbar;
     Button btnBasket, btnCheckOut, btnPrev;
 	ResultSet rs;
-	String usernameS, passwords, call, un, db, datets;
+	String usernameS, password, ip, un, db, datets;
 	Connection connect;
 	Handler handler;
 	Runnable runnable;
@@ -248,11 +248,11 @@ public class OrdersScreen extends Activity {
 	    	try
 	        {
 	            connectionclass = new ConnectionClass();                    
-	            call = connectionclass.getip();
+	            ip = connectionclass.getip();
 	            un = connectionclass.getun();
-	            passwords = connectionclass.getpassword();
+	            password = connectionclass.getpassword();
 	            db = connectionclass.getdb();
-	            Connection connect = CONN(un, passwords, db, call);	            
+	            Connection connect = CONN(un, password, db, ip);	            
 	            PreparedStatement preparedStatement;
 	            if(target == "wait") {            	
 	            	preparedStatement = connect.prepareStatement("UPDATE mobileorders SET orderNotificationWait = '1' WHERE orderId = '"+orderId+"'");
@@ -276,12 +276,12 @@ public class OrdersScreen extends Activity {
 		        {
 				 Integer.parseInt(params[0]);
 				 	connectionclass = new ConnectionClass();       		                    
-		            call = connectionclass.getip();
+		            ip = connectionclass.getip();
 		            un = connectionclass.getun();
-		            passwords = connectionclass.getpassword();
+		            password = connectionclass.getpassword();
 		            db = connectionclass.getdb();
 		
-		            connect = CONN(un, passwords, db, call);
+		            connect = CONN(un, password, db, ip);
 		            String android_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID); 
 		            String query = "select * from mobileorders";
 		            query += " WHERE orderDeviceId=?";
