@@ -41,8 +41,8 @@ public class DBController extends SQLiteOpenHelper {
 
 	/* Get all products from db */
 	public ArrayList<HashMap<String, String>> getAllProducts() {
-		ArrayList<HashMap<String, String>> wordList;
-		wordList = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> productList;
+		productList = new ArrayList<HashMap<String, String>>();
 		String selectQuery = "SELECT  * FROM " + tablename;
 		SQLiteDatabase database = this.getWritableDatabase();
 		Cursor cursor = database.rawQuery(selectQuery, null);
@@ -54,11 +54,11 @@ public class DBController extends SQLiteOpenHelper {
 				map.put("product_name", cursor.getString(2));
 				map.put("product_price", cursor.getString(3));
 			
-				wordList.add(map);
+				productList.add(map);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return wordList;
+		return productList;
 	}
 
 	
@@ -97,18 +97,18 @@ public class DBController extends SQLiteOpenHelper {
 
 	/* Get ordered product ids as a plus-separated String */
 	public String getOrderProductIds() {
-		String orderRowsAsString = "";
+		String orderProductIdsAsString = "";
 		String selectQuery = "SELECT  * FROM " + tablename;
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
 				String product_id = cursor.getString(cursor.getColumnIndex("product_id"));
-				orderRowsAsString += product_id + "+";
+				orderProductIdsAsString += product_id + "+";
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return orderRowsAsString;
+		return orderProductIdsAsString;
 	}
 	
 	
